@@ -71,8 +71,7 @@ public class HiAppServiceManage {
 					} else {
 						service = getAppServiceStatus(rg_nm, node_nm, services, ctx);
 					}
-					i++;
-					writeServiceToETF(rg_nm, node_nm, service, root, "SERVICES", i);
+					i = writeServiceToETF(rg_nm, node_nm, service, root, "SERVICES", i);
 				} catch (HiException e) {
 					e_list.add(e);
 				}
@@ -178,7 +177,7 @@ public class HiAppServiceManage {
 		}
 	}
 
-	protected void writeServiceToETF(String rg_nm, String node_nm, Map<String,Map> services, HiETF root, String etf_node_nm, int etf_node_index)
+	protected int writeServiceToETF(String rg_nm, String node_nm, Map<String,Map> services, HiETF root, String etf_node_nm, int etf_node_index)
 	{
 		Iterator<String> iter = services.keySet().iterator();
 		do
@@ -189,7 +188,7 @@ public class HiAppServiceManage {
 			Map<String,String> prop = (Map<String,String>)services.get(ser_nm);
 			if(null == prop || prop.isEmpty())
 				break;
-			HiETF serviceETF = root.addArrayNode(etf_node_nm, etf_node_index);
+			HiETF serviceETF = root.addArrayNode(etf_node_nm, ++etf_node_index);
 			serviceETF.setChildValue("RG_NM", rg_nm);
 			serviceETF.setChildValue("NODE_NM", node_nm);
 			serviceETF.setChildValue("SERVICE", ser_nm);
@@ -200,6 +199,7 @@ public class HiAppServiceManage {
 			serviceETF.setChildValue("DESC", (String)prop.get("DESC"));
 			root.setChildValue(etf_node_nm + "_NUM", Integer.toString(etf_node_index));
 		} while(true);
+		return etf_node_index;
 	}
 
 	protected void removeArrayNode(HiETF root, String array_name)

@@ -175,8 +175,7 @@ public class HiRollbackUpdate {
                 String rg_jnl = map_jnl.get("RG_NM");
                 String node_jnl = map_jnl.get("NODE_NM");
 
-                // The pack name is looked up once and cached in upd_pak. It is reused for every
-                // later row and call on this instance.
+                // The pack name is looked up for the VER_NO of this call.
                 upd_pak = getUPDPAK(ctx);
                 // Example: RG_NM "R1", NODE_NM "N1" and UPD_PAK "p.tar" give "R1_N1_p.tar".
                 String old_pak = rg_jnl + "_" + node_jnl + "_" + upd_pak;
@@ -490,8 +489,6 @@ public class HiRollbackUpdate {
     }
 
     private String getUPDPAK(HiMessageContext ctx) throws HiException {
-        if (StringUtils.isNotBlank(upd_pak))
-            return upd_pak;
         HiMessage mess = ctx.getCurrentMsg();
         Logger log = HiLog.getLogger(mess);
         HiDataBaseUtil db = ctx.getDataBaseUtil();

@@ -129,7 +129,7 @@ public class HiVersionQuery {
 					if (log.isInfoEnabled()) {
 						log.info("Execute SQL:["
 								+ HiTransactionUtils.analystSQL(qry_ver_jnl,
-										new Object[] { ver_no, rg_nm, node_nm })
+										new String[] { ver_no, rg_nm, node_nm })
 								+ "]");
 					}
 
@@ -262,7 +262,7 @@ public class HiVersionQuery {
 
 		if (log.isInfoEnabled()) {
 			log.info("Execute SQL:["
-					+ HiTransactionUtils.analystSQL(qry_ver_jnl, new Object[] {
+					+ HiTransactionUtils.analystSQL(qry_ver_jnl, new String[] {
 							rg_nm, node_nm }) + "]");
 		}
 
@@ -353,7 +353,7 @@ public class HiVersionQuery {
 		if (log.isInfoEnabled()) {
 			log.info("Execute SQL:["
 					+ HiTransactionUtils.analystSQL(qry_upd_jnl,
-							new Object[] { map_ver.get("VER_NO") }) + "]");
+							new String[] { map_ver.get("VER_NO") }) + "]");
 		}
 
 		list = db.execQueryBind(qry_upd_jnl,
@@ -436,7 +436,7 @@ public class HiVersionQuery {
 		if (log.isInfoEnabled()) {
 			log.info("Execute SQL:["
 					+ HiTransactionUtils
-							.analystSQL(qry_fil_lst, new Object[] { fil_lst_id })
+							.analystSQL(qry_fil_lst, new String[] { fil_lst_id })
 					+ "]");
 		}
 
@@ -487,7 +487,7 @@ public class HiVersionQuery {
 						boolean b = HiVersionRecord.checkVersionInfo(
 								last_ver.toString(), ctx, hiverqry);
 						if (b) {
-							obj.put("VER_STS", "2");
+							map.put("VER_STS", "2");
 							last_ver = ver;
 							map = obj;
 						}

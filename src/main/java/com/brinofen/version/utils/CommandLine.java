@@ -111,7 +111,7 @@ public class CommandLine {
                     paramMap.put(ch, null);
 
                 } else {
-                    paramMap.put('?', ch);
+                    paramMap.put('?', String.valueOf(ch));
 
                 }
             } else {

@@ -184,8 +184,9 @@ public class CompressUtils {
                     File file = getEntryFile(folder, ent.getName());
                     FileOutputStream fil_out = null;
                     try {
-                        // Parent directories are not created here. A file entry whose directory
-                        // entry has not come earlier fails to open.
+                        // The parent folder is made here, since an archive need not hold entries
+                        // for its folders.
+                        file.getParentFile().mkdirs();
                         fil_out = new FileOutputStream(file);
                         // The tar stream reports end of data at the end of the current entry, so
                         // only this entry's bytes are copied.
