@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -135,12 +134,5 @@ public class HiTestSupport {
         write(new File(work(), ".ssh/known_hosts"), "[127.0.0.1]:" + sshd.getPort() + " "
                 + PublicKeyEntry.toString(key) + "\n");
         return sshd;
-    }
-
-    public static Map<String, String> map(String... pairs) {
-        Map<String, String> map = new HashMap<String, String>();
-        for (int i = 0; i < pairs.length; i += 2)
-            map.put(pairs[i], pairs[i + 1]);
-        return map;
     }
 }

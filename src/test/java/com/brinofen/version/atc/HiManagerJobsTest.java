@@ -49,6 +49,14 @@ public class HiManagerJobsTest {
                 + node + "','" + ver + "','" + sts + "','R1_" + node + "_p" + ver + ".tar.gz','md5" + jrn + "')");
     }
 
+    /** Version 1.0.0 in progress, with a journal row of the given STS on N1 and N2. */
+    private HiRollbackUpdate versionOnBothNodes(String sts) throws Exception {
+        sql("insert into MNGTVERINF(VER_NO,PRO_ID,UPD_PAK,VER_STS) values('1.0.0','u01','p1.0.0.tar.gz','1')");
+        journal("J1", "N1", "1.0.0", sts);
+        journal("J2", "N2", "1.0.0", sts);
+        return new HiRollbackUpdate();
+    }
+
     private String count(String sql) throws Exception {
         return row(ctx, "select count(*) N from " + sql).get("N");
     }
@@ -262,10 +270,7 @@ public class HiManagerJobsTest {
 
     @Test
     public void callRollbackAddsOneRollbackVersion() throws Exception {
-        sql("insert into MNGTVERINF(VER_NO,PRO_ID,UPD_PAK,VER_STS) values('1.0.0','u01','p1.0.0.tar.gz','1')");
-        journal("J1", "N1", "1.0.0", "1");
-        journal("J2", "N2", "1.0.0", "1");
-        HiRollbackUpdate rollback = new HiRollbackUpdate();
+        HiRollbackUpdate rollback = versionOnBothNodes("1");
         assertEquals(0, rollback.GetRollbackType(args("VER_NO", "1.0.0"), ctx));
         assertEquals(0, rollback.CallRollback(args("ROLL_TYP", "ADD_VER", "VER_NO", "1.0.0"), ctx));
         assertEquals("1.0.1", body.getChildValue("VER_NO"));
@@ -287,10 +292,7 @@ public class HiManagerJobsTest {
 
     @Test
     public void callRollbackDeletesAFailedVersion() throws Exception {
-        sql("insert into MNGTVERINF(VER_NO,PRO_ID,UPD_PAK,VER_STS) values('1.0.0','u01','p1.0.0.tar.gz','1')");
-        journal("J1", "N1", "1.0.0", "2");
-        journal("J2", "N2", "1.0.0", "2");
-        HiRollbackUpdate rollback = new HiRollbackUpdate();
+        HiRollbackUpdate rollback = versionOnBothNodes("2");
         rollback.GetRollbackType(args("VER_NO", "1.0.0"), ctx);
         assertEquals(0, rollback.CallRollback(args("ROLL_TYP", "DEL_VER", "VER_NO", "1.0.0"), ctx));
         assertEquals("0", count("MNGTVERJRN where JRN_STS = '1'"));
