@@ -161,6 +161,7 @@ public class HiRollbackUpdate {
         try {
             String roll_typ = HiArgUtils.getStringNotNull(args, "ROLL_TYP");
             ver_no = HiArgUtils.getStringNotNull(args, "VER_NO");
+            upd_pak = null;
             root.setChildValue("ROLL_TYP", roll_typ);
             root.setChildValue("VER_NO", ver_no);
             
@@ -175,7 +176,7 @@ public class HiRollbackUpdate {
                 String rg_jnl = map_jnl.get("RG_NM");
                 String node_jnl = map_jnl.get("NODE_NM");
 
-                // The pack name is looked up for the VER_NO of this call.
+                // The pack name of this call's VER_NO is looked up once and reused for every row.
                 upd_pak = getUPDPAK(ctx);
                 // Example: RG_NM "R1", NODE_NM "N1" and UPD_PAK "p.tar" give "R1_N1_p.tar".
                 String old_pak = rg_jnl + "_" + node_jnl + "_" + upd_pak;
@@ -489,6 +490,8 @@ public class HiRollbackUpdate {
     }
 
     private String getUPDPAK(HiMessageContext ctx) throws HiException {
+        if (StringUtils.isNotBlank(upd_pak))
+            return upd_pak;
         HiMessage mess = ctx.getCurrentMsg();
         Logger log = HiLog.getLogger(mess);
         HiDataBaseUtil db = ctx.getDataBaseUtil();

@@ -10,6 +10,7 @@ import com.brinofen.sysmng.HiServiceManager;
 import com.brinofen.version.utils.ServiceManageUtils;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -45,6 +46,10 @@ public class HiAppServiceManageTest {
         manager.stop();
     }
 
+    private static Set<String> setOf(String... items) {
+        return new HashSet<String>(Arrays.asList(items));
+    }
+
     private Set<String> services(HiETF root) {
         Set<String> names = new HashSet<String>();
         int num = Integer.parseInt(root.getChildValue("SERVICES_NUM"));
@@ -58,14 +63,14 @@ public class HiAppServiceManageTest {
     public void restartAndStatusCoverEveryNamedService() throws Exception {
         makePack(new File(workspace(), "u01_s2.tar.gz"), "s.lst", "boot:svcA,svcB:N1\n");
         assertEquals(0, new HiAppServiceManage().RestartAPPService(args("UPD_PAK", "u01_s2.tar.gz"), ctx));
-        assertEquals(new HashSet<String>(java.util.Arrays.asList("svcA:started", "svcB:started")), services(body));
+        assertEquals(setOf("svcA:started", "svcB:started"), services(body));
         assertEquals("R1", body.getChildNode("SERVICES_2").getChildValue("RG_NM"));
         assertTrue(body.getChildNode("SERVICES_2").getChildValue("START_TM").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
         makePack(new File(workspace(), "u01_all.tar.gz"), "s.lst", "boot:a:N1\n");
         HiMessageContext status = nextMessage(ctx);
         assertEquals(0, new HiAppServiceManage().GetAPPServiceStatus(args("UPD_PAK", "u01_all.tar.gz"), status));
-        assertEquals(new HashSet<String>(java.util.Arrays.asList("svcA:started", "svcB:started", "svcC:stopped")),
+        assertEquals(setOf("svcA:started", "svcB:started", "svcC:stopped"),
                 services(status.getCurrentMsg().getETFBody()));
 
         makePack(new File(workspace(), "u01_bad.tar.gz"), "s.lst", "boot:svcX:N1\n");
@@ -84,7 +89,7 @@ public class HiAppServiceManageTest {
         assertEquals(0, manage.QueryService(args("IP", "127.0.0.1", "PORT", port, "MODE", "a"), ctx));
         assertEquals("3", body.getChildValue("SERVICES_NUM"));
         assertEquals(0, manage.QueryService(args("IP", "127.0.0.1", "PORT", port, "MODE", "g", "NAME_1", "g1", "ROOT", "G"), ctx));
-        assertEquals(new HashSet<String>(java.util.Arrays.asList("svcA:stopped", "svcB:stopped")), services(body.getChildNode("G")));
+        assertEquals(setOf("svcA:stopped", "svcB:stopped"), services(body.getChildNode("G")));
         assertEquals(0, manage.QueryService(args("IP", "127.0.0.1", "PORT", port, "MODE", "s", "NAME_1", "svcC", "ROOT", "S"), ctx));
         assertEquals("app2", body.getChildNode("S").getChildNode("SERVICES_1").getChildValue("APP"));
         assertEquals("1", body.getChildNode("S").getChildValue("SERVICES_NUM"));
@@ -100,8 +105,8 @@ public class HiAppServiceManageTest {
     public void queryServiceGroupListsEachGroupOnce() throws Exception {
         assertEquals(0, new HiAppServiceManage().QueryServiceGroup(args("IP", "127.0.0.1", "PORT", port), ctx));
         assertEquals("2", body.getChildValue("GROUP_NUM"));
-        assertEquals(new HashSet<String>(java.util.Arrays.asList("g1", "g2")), new HashSet<String>(java.util.Arrays.asList(
-                body.getChildNode("GROUP_1").getChildValue("GROUP"), body.getChildNode("GROUP_2").getChildValue("GROUP"))));
+        assertEquals(setOf("g1", "g2"), setOf(
+                body.getChildNode("GROUP_1").getChildValue("GROUP"), body.getChildNode("GROUP_2").getChildValue("GROUP")));
     }
 
     @Test
