@@ -2,6 +2,7 @@
 create table MNGTVERINF (
     VER_NO   varchar primary key,
     PRO_ID   varchar,
+    UPD_LST  varchar,
     UPD_PAK  varchar,
     VER_STS  varchar,
     ROL_FLAG varchar

@@ -96,7 +96,7 @@ public class RollbackUpdate {
 					}
 				   }
                    if(isContain){
-                	   list.add(tmp[0]);
+                	   list.add(StringUtils.trim(tmp[0]));
                    }
 				}else{
 				list.add(path);

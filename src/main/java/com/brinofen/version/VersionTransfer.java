@@ -77,12 +77,12 @@ public class VersionTransfer {
 			for (String file : filelist) {
 				sftp.get(file, null, remotedir, workspace);
 			}
-			
-			sftp.close();
 
 		} catch (Exception e) {
 			rollback();
 			throw e;
+		} finally {
+			sftp.close();
 		}
 		
 	}
@@ -92,7 +92,7 @@ public class VersionTransfer {
 			if (StringUtils.isEmpty(name)) {
 				continue;
 			}
-			FileUtils.delLocalFile(name);
+			FileUtils.delLocalFile(workspace + "/" + name);
 		}
 	}
 }

@@ -187,7 +187,7 @@ public class HiAppServiceManage {
 			String ser_nm = (String)iter.next();
 			Map<String,String> prop = (Map<String,String>)services.get(ser_nm);
 			if(null == prop || prop.isEmpty())
-				break;
+				continue;
 			HiETF serviceETF = root.addArrayNode(etf_node_nm, ++etf_node_index);
 			serviceETF.setChildValue("RG_NM", rg_nm);
 			serviceETF.setChildValue("NODE_NM", node_nm);
@@ -285,7 +285,7 @@ public class HiAppServiceManage {
 			String ser_nm = (String)iter.next();
 			Map<String,String> prop = (Map<String,String>)services.get(ser_nm);
 			if(null == prop || prop.isEmpty())
-				break;
+				continue;
 			i++;
 			HiETF serviceETF = root.addArrayNode("SERVICES", i);
 			serviceETF.setChildValue("SERVICE", ser_nm);

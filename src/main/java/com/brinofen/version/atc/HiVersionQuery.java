@@ -465,7 +465,7 @@ public class HiVersionQuery {
 		Logger log = HiLog.getLogger(mess);
 		HiDataBaseUtil db = ctx.getDataBaseUtil();
 
-		String sql_query_verNo = "select VER_NO,PRO_ID,UPD_PAK,VER_STS,ROL_FLAG from MNGTVERINF";
+		String sql_query_verNo = "select VER_NO,PRO_ID,UPD_LST,UPD_PAK,VER_STS,ROL_FLAG from MNGTVERINF";
 		if (log.isInfoEnabled()) {
 			log.info("Execute SQL:[" + sql_query_verNo + "]");
 		}

@@ -80,13 +80,13 @@ public class HiVersionRecord {
             // the body at the end.
             etf.removeChildNode("VER_NO");
 
+            if (!etf.isExist("UPD_PAK"))
+                throw new HiException(new Exception("Update package is not on ETF"));
             // PRO_ID is the part of UPD_PAK before the first "_". For example, "u01_pkg.tar" gives
             // "u01".
             String opr_id = StringUtils.splitByWholeSeparator(etf.getChildValue("UPD_PAK"), "_")[0];
             etfinfo.setChildValue("PRO_ID", opr_id == null ? "unknow" : opr_id);
 
-            if (!etf.isExist("UPD_PAK"))
-                throw new HiException(new Exception("Update package is not on ETF"));
             etfinfo.setChildValue("UPD_PAK", etf.getChildValue("UPD_PAK"));
             etf.removeChildNode("UPD_PAK");
 
@@ -427,7 +427,12 @@ public class HiVersionRecord {
 
             if (log.isInfoEnabled())
                 log.info("Execute SQL:[" + HiTransactionUtils.analystSQL(insert_verfil, list) + "]");
-            i = db.execUpdateBind(insert_verfil, list);
+            try {
+                i = db.execUpdateBind(insert_verfil, list);
+            } catch (HiException e) {
+                verlog.close();
+                throw e;
+            }
             if (i < 1 && log.isInfoEnabled())
                 log.info("insert file list fail");
         }
@@ -439,8 +444,8 @@ public class HiVersionRecord {
             } while (buf.length() < 128);
             verlog.info(buf.substring(buf.length() - 128));
         }
-        // The file-list log is closed only on the path that reaches here. The early return above
-        // never opens it.
+        // The file-list log is closed here, or above when an insert fails. The early return
+        // above never opens it.
         verlog.close();
         return 0;
     }

@@ -30,9 +30,11 @@ public class CompressUtils {
         }
         File tar = null;
     
-        // Works on a copy placed inside dst_path, so the cleanup below removes only the copy and
-        // the source package stays.
+        // Works on a copy placed inside dst_path (named copy_<name> when the package itself lies
+        // there), so the cleanup below removes only the copy and the source package stays.
         File gzpack = new File(dst_path.getAbsolutePath()+"/"+pack.getName());
+        if (gzpack.getCanonicalFile().equals(pack.getCanonicalFile()))
+            gzpack = new File(dst_path.getAbsolutePath()+"/copy_"+pack.getName());
         FileUtils.duplicateFile(gzpack, pack, true);
         if (!gzpack.exists())
             throw new IOException("can not find temp backup file :"+gzpack.getName());
@@ -102,6 +104,7 @@ public class CompressUtils {
         try {
             out = new FileOutputStream(tar);
             tarout = new TarArchiveOutputStream(out);
+            tarout.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
             // folder must be an existing directory, because listFiles() returns null otherwise.
             for (File file : folder.listFiles()) {
                 writeTargetArchive(tar, file, tarout,root);

@@ -193,13 +193,14 @@ public class HiManagerJobsTest {
     @Test
     public void getLastVersionPromotesOnlyTheCompleteVersion() throws Exception {
         sql("insert into MNGTVERINF(VER_NO,PRO_ID,UPD_PAK,VER_STS) values('1.0.0','u01','p1.tar.gz','1')",
-                "insert into MNGTVERINF(VER_NO,PRO_ID,UPD_PAK,VER_STS) values('1.0.1','u01','p2.tar.gz','1')");
+                "insert into MNGTVERINF(VER_NO,PRO_ID,UPD_LST,UPD_PAK,VER_STS) values('1.0.1','u01','a.jar','p2.tar.gz','1')");
         journal("J1", "N1", "1.0.0", "1");
         journal("J2", "N2", "1.0.0", "5");
         journal("J3", "N1", "1.0.1", "0");
         assertEquals(0, HiVersionQuery.GetLastVersion(args(), ctx));
         assertEquals("1.0.1", body.getChildNode("REC").getChildValue("VER_NO"));
         assertEquals("1", body.getChildNode("REC").getChildValue("VER_STS"));
+        assertEquals("a.jar", body.getChildNode("REC").getChildValue("UPD_LST"));
         assertEquals("2", row(ctx, "select VER_STS from MNGTVERINF where VER_NO = '1.0.0'").get("VER_STS"));
         assertEquals("1", row(ctx, "select VER_STS from MNGTVERINF where VER_NO = '1.0.1'").get("VER_STS"));
     }

@@ -78,9 +78,9 @@ public class HiNodeJobsTest {
         return ctx;
     }
 
-    /** Applies a pack with a file for N1, one for N2 and one in a new folder. */
+    /** Applies a pack with a file for N1 (a space before its ":"), one for N2 and one in a new folder. */
     private HiETF applyPack(String pack) throws Exception {
-        makePack(new File(ws, pack), "v.lst", "file:lib/a.jar:N1\nfile:lib/other.jar:N2\nfile:newdir/c.txt\n",
+        makePack(new File(ws, pack), "v.lst", "file:lib/a.jar :N1\nfile:lib/other.jar:N2\nfile:newdir/c.txt\n",
                 "lib/a.jar", "new-a", "lib/other.jar", "new-other", "newdir/c.txt", "c");
         HiMessageContext ctx = update(pack);
         assertEquals(0, HiVersionUpdate.VersionUpdate(args(), ctx));

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 
 public class CompressUtilsTest {
@@ -14,15 +15,21 @@ public class CompressUtilsTest {
     public void packAndUnpackAFolderTree() throws Exception {
         File src = FileUtils.createTempDir();
         write(new File(src, "top.txt"), "top");
-        write(new File(src, "sub/deeper/x.txt"), "x");
+        String deep = "sub/" + StringUtils.repeat("deeper", 20) + "/x.txt";
+        write(new File(src, deep), "x");
         File gz = CompressUtils.createCompressFile(new File(work(), "round.tar.gz"), src);
         assertEquals("round.tar.gz", gz.getName());
         assertFalse(new File(work(), "round.tar").exists());
         File dst = FileUtils.createTempDir();
         CompressUtils.decompressArchiveFile(gz, dst);
         assertEquals("top", read(new File(dst, "top.txt")));
-        assertEquals("x", read(new File(dst, "sub/deeper/x.txt")));
+        assertEquals("x", read(new File(dst, deep)));
         assertTrue(gz.exists());
+        // A package that lies in the folder it is unpacked into stays.
+        File inPlace = makePack(new File(dst, "in.tar"), "in.txt", "in");
+        CompressUtils.decompressArchiveFile(inPlace, dst);
+        assertEquals("in", read(new File(dst, "in.txt")));
+        assertTrue(inPlace.length() > 0);
     }
 
     @Test
