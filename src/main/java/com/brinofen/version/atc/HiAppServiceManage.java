@@ -79,7 +79,7 @@ public class HiAppServiceManage {
 		}
 		if(!e_list.isEmpty()) {
 			removeArrayNode(root, "SERVICES");
-			HiException e = (HiException)e_list.get(0);
+			HiException e = e_list.get(0);
 			root.setChildValue("ERR_INF", e.getAppMessage());
 			throw e;
 		}
@@ -96,8 +96,8 @@ public class HiAppServiceManage {
 			Map<String,String> nod_map = getNodeConnectInfo(rg_nm, node_nm, ctx);
 			if(null == nod_map || nod_map.isEmpty())
 				return map;
-			String ip = (String)nod_map.get("NODE_IP");
-			String port = (String)nod_map.get("APP_PORT");
+			String ip = nod_map.get("NODE_IP");
+			String port = nod_map.get("APP_PORT");
 			List<Exception> e_list = new ArrayList<Exception>();
 			for(String service : services) {
 				try {
@@ -107,7 +107,7 @@ public class HiAppServiceManage {
 				}
 			}
 			if(!e_list.isEmpty()) {
-				throw new HiException((Exception)e_list.get(0));
+				throw new HiException(e_list.get(0));
 			} else {
 				for(String service : services) {
 					try {
@@ -118,7 +118,7 @@ public class HiAppServiceManage {
 				}
 			}
 			if(!e_list.isEmpty()) {
-				throw new HiException((Exception)e_list.get(0));
+				throw new HiException(e_list.get(0));
 			} else {
 				return map;
 			}
@@ -131,8 +131,8 @@ public class HiAppServiceManage {
 		if(null == nod_map || nod_map.isEmpty()) {
 			return new HashMap();
 		} else {
-			String ip = (String)nod_map.get("NODE_IP");
-			String port = (String)nod_map.get("APP_PORT");
+			String ip = nod_map.get("NODE_IP");
+			String port = nod_map.get("APP_PORT");
 			ServiceManageUtils.RestartAllService(ip, port);
 			return ServiceManageUtils.GetAllServiceStatus(ip, port);
 		}
@@ -147,8 +147,8 @@ public class HiAppServiceManage {
 			Map<String,String> nod_map = getNodeConnectInfo(rg_nm, node_nm, ctx);
 			if(null == nod_map || nod_map.isEmpty())
 				return map;
-			String ip = (String)nod_map.get("NODE_IP");
-			String port = (String)nod_map.get("APP_PORT");
+			String ip = nod_map.get("NODE_IP");
+			String port = nod_map.get("APP_PORT");
 			List<Exception> e_list = new ArrayList<Exception>();
 			for(String service : services) {
 				try {
@@ -158,7 +158,7 @@ public class HiAppServiceManage {
 				}
 			}
 			if(!e_list.isEmpty()) {
-				throw new HiException((Exception)e_list.get(0));
+				throw new HiException(e_list.get(0));
 			} else {
 				return map;
 			}
@@ -171,8 +171,8 @@ public class HiAppServiceManage {
 		if(null == nod_map || nod_map.isEmpty()) {
 			return new HashMap();
 		} else {
-			String ip = (String)nod_map.get("NODE_IP");
-			String port = (String)nod_map.get("APP_PORT");
+			String ip = nod_map.get("NODE_IP");
+			String port = nod_map.get("APP_PORT");
 			return ServiceManageUtils.GetAllServiceStatus(ip, port);
 		}
 	}
@@ -184,7 +184,7 @@ public class HiAppServiceManage {
 		{
 			if(!iter.hasNext())
 				break;
-			String ser_nm = (String)iter.next();
+			String ser_nm = iter.next();
 			Map<String,String> prop = (Map<String,String>)services.get(ser_nm);
 			if(null == prop || prop.isEmpty())
 				continue;
@@ -192,11 +192,11 @@ public class HiAppServiceManage {
 			serviceETF.setChildValue("RG_NM", rg_nm);
 			serviceETF.setChildValue("NODE_NM", node_nm);
 			serviceETF.setChildValue("SERVICE", ser_nm);
-			serviceETF.setChildValue("APP", (String)prop.get("APP"));
-			serviceETF.setChildValue("GROUP", (String)prop.get("GROUP"));
-			serviceETF.setChildValue("STS", (String)prop.get("STS"));
-			serviceETF.setChildValue("START_TM", (String)prop.get("START_TM"));
-			serviceETF.setChildValue("DESC", (String)prop.get("DESC"));
+			serviceETF.setChildValue("APP", prop.get("APP"));
+			serviceETF.setChildValue("GROUP", prop.get("GROUP"));
+			serviceETF.setChildValue("STS", prop.get("STS"));
+			serviceETF.setChildValue("START_TM", prop.get("START_TM"));
+			serviceETF.setChildValue("DESC", prop.get("DESC"));
 			root.setChildValue(etf_node_nm + "_NUM", Integer.toString(etf_node_index));
 		} while(true);
 		return etf_node_index;
@@ -282,18 +282,18 @@ public class HiAppServiceManage {
 		{
 			if(!iter.hasNext())
 				break;
-			String ser_nm = (String)iter.next();
+			String ser_nm = iter.next();
 			Map<String,String> prop = (Map<String,String>)services.get(ser_nm);
 			if(null == prop || prop.isEmpty())
 				continue;
 			i++;
 			HiETF serviceETF = root.addArrayNode("SERVICES", i);
 			serviceETF.setChildValue("SERVICE", ser_nm);
-			serviceETF.setChildValue("APP", (String)prop.get("APP"));
-			serviceETF.setChildValue("GROUP", (String)prop.get("GROUP"));
-			serviceETF.setChildValue("STS", (String)prop.get("STS"));
-			serviceETF.setChildValue("START_TM", (String)prop.get("START_TM"));
-			serviceETF.setChildValue("DESC", (String)prop.get("DESC"));
+			serviceETF.setChildValue("APP", prop.get("APP"));
+			serviceETF.setChildValue("GROUP", prop.get("GROUP"));
+			serviceETF.setChildValue("STS", prop.get("STS"));
+			serviceETF.setChildValue("START_TM", prop.get("START_TM"));
+			serviceETF.setChildValue("DESC", prop.get("DESC"));
 		} while(true);
 		root.setChildValue("SERVICES_NUM", Integer.toString(i));
 		return 0;
@@ -321,9 +321,9 @@ public class HiAppServiceManage {
 		{
 			if(!iter.hasNext())
 				break;
-			String service = (String)iter.next();
+			String service = iter.next();
 			Map<String,String> prop = (Map<String,String>)services.get(service);
-			String group = (String)prop.get("GROUP");
+			String group = prop.get("GROUP");
 			if(StringUtils.isNotBlank(group))
 			{
 				group = group.trim();

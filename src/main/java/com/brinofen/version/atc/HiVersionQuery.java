@@ -230,13 +230,13 @@ public class HiVersionQuery {
 			for (i = 1; i <= new_list.size(); i++) {
 				Map<String, String> map = (Map) new_list.get(i - 1);
 				HiETF nodetf = root.addArrayNode("NODE", i);
-				nodetf.setChildValue("RG_NM", (String) map.get("RG_NM"));
-				nodetf.setChildValue("NODE_NM", (String) map.get("NODE_NM"));
-				nodetf.setChildValue("VER_NO", (String) map.get("VER_NO"));
-				nodetf.setChildValue("MOD_DT", (String) map.get("MOD_DT"));
-				nodetf.setChildValue("MOD_TM", (String) map.get("MOD_TM"));
-				nodetf.setChildValue("STS", (String) map.get("STS"));
-				nodetf.setChildValue("ERR_INF", (String) map.get("ERR_INF"));
+				nodetf.setChildValue("RG_NM", map.get("RG_NM"));
+				nodetf.setChildValue("NODE_NM", map.get("NODE_NM"));
+				nodetf.setChildValue("VER_NO", map.get("VER_NO"));
+				nodetf.setChildValue("MOD_DT", map.get("MOD_DT"));
+				nodetf.setChildValue("MOD_TM", map.get("MOD_TM"));
+				nodetf.setChildValue("STS", map.get("STS"));
+				nodetf.setChildValue("ERR_INF", map.get("ERR_INF"));
 			}
 			root.setChildValue("REC_NUM", Integer.toString(i - 1));
 			return 0;
@@ -451,9 +451,9 @@ public class HiVersionQuery {
 		for (Map<String, String> file_pro : lis) {
 			// Each file adds "UPD_FIL|MOD_DT|FIL_SIZE;". For example, two files give
 			// "a.jar|d1|1024;b.xml|d2|512;".
-			file_list = file_list + (String) file_pro.get("UPD_FIL") + "|";
-			file_list = file_list + (String) file_pro.get("MOD_DT") + "|";
-			file_list = file_list + (String) file_pro.get("FIL_SIZE") + ";";
+			file_list = file_list + file_pro.get("UPD_FIL") + "|";
+			file_list = file_list + file_pro.get("MOD_DT") + "|";
+			file_list = file_list + file_pro.get("FIL_SIZE") + ";";
 		}
 		return file_list;
 	}

@@ -169,7 +169,7 @@ public class CompressUtils {
             tarin = new TarArchiveInputStream(in);
             TarArchiveEntry ent = null;
 
-            while ((ent = (TarArchiveEntry)tarin.getNextTarEntry()) != null) {
+            while ((ent = tarin.getNextTarEntry()) != null) {
 
                 if (ent.isDirectory()) {
                     File dir = getEntryFile(folder, ent.getName());
