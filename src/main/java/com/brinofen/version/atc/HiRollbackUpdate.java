@@ -477,7 +477,6 @@ public class HiRollbackUpdate {
         String insert_ver = "insert into MNGTVERINF(VER_NO,PRO_ID,VER_STS,ROL_FLAG)values(?,?,?,?)";
         List<String> var_list = new ArrayList<String>();
 
-        var_list.clear();
         var_list.add(last_ver);
         var_list.add(pro_id);
         var_list.add("1");

@@ -377,13 +377,12 @@ public class HiVersionQuery {
 
 			for (Iterator iterator = list.iterator(); iterator.hasNext();) {
 				Map obj = (Map) iterator.next();
-				Map map = obj;
 				boolean iscontain = false;
 				for (Map new_map : new_list) {
 					if ((StringUtils.equals(new_map.get("RG_NM").toString(),
-							map.get("RG_NM").toString()))
+							obj.get("RG_NM").toString()))
 							&& (StringUtils.equals(new_map.get("NODE_NM")
-									.toString(), map.get("NODE_NM").toString()))) {
+									.toString(), obj.get("NODE_NM").toString()))) {
 						iscontain = true;
 
 						VersionNo new_ver = new VersionNo();

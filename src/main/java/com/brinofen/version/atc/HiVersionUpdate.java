@@ -247,13 +247,11 @@ public class HiVersionUpdate {
 				map.put(regnam, nodlist);
 			}
 
-			int iRet = -1;
 			iter = map.keySet().iterator();
 			while (iter.hasNext()) {
 				String regnam = iter.next().toString();
-				List nodelist = map.get(regnam);
-				for (Object obj : nodelist) {
-					Map nodmap = (Map) obj;
+				List<Map> nodelist = map.get(regnam);
+				for (Map nodmap : nodelist) {
 					nodmap.put("RG_NM", regnam);
 					callThirdTransfer(ctx, nodmap);
 				}
