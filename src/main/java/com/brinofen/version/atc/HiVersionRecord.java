@@ -84,8 +84,8 @@ public class HiVersionRecord {
                 throw new HiException(new Exception("Update package is not on ETF"));
             // PRO_ID is the part of UPD_PAK before the first "_". For example, "u01_pkg.tar" gives
             // "u01".
-            String opr_id = StringUtils.splitByWholeSeparator(etf.getChildValue("UPD_PAK"), "_")[0];
-            etfinfo.setChildValue("PRO_ID", opr_id == null ? "unknow" : opr_id);
+            String pro_id = StringUtils.splitByWholeSeparator(etf.getChildValue("UPD_PAK"), "_")[0];
+            etfinfo.setChildValue("PRO_ID", pro_id == null ? "unknow" : pro_id);
 
             etfinfo.setChildValue("UPD_PAK", etf.getChildValue("UPD_PAK"));
             etf.removeChildNode("UPD_PAK");
@@ -311,9 +311,9 @@ public class HiVersionRecord {
         HiETF root = mess.getETFBody();
         HiETF resp = root.getChildNode("RESP");
         String opr_id = root.getChildValue("CURUID");
-        String datatime = root.getChildValue("DATETIME");
-        if (StringUtils.isBlank(datatime))
-            datatime = CalendarUtils.getInstance().toString();
+        String datetime = root.getChildValue("DATETIME");
+        if (StringUtils.isBlank(datetime))
+            datetime = CalendarUtils.getInstance().toString();
 
         String sts = resp.getChildValue("STS");
         String old_pak = resp.getChildValue("OLD_PAK");
@@ -335,7 +335,7 @@ public class HiVersionRecord {
 
         List<String> list = new ArrayList<String>();
         list.add(StringUtils.isBlank(opr_id) ? "none_user" : opr_id);
-        list.add(datatime);
+        list.add(datetime);
         list.add(StringUtils.isBlank(sts) ? "2" : sts);
         list.add(StringUtils.isBlank(old_pak) ? "" : old_pak);
         list.add(StringUtils.isBlank(old_pak_md5) ? "" : old_pak_md5);

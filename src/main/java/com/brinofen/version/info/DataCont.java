@@ -6,7 +6,7 @@ import java.util.Map;
 public class DataCont {
     
     /**
-     * Names of the entries kept in map. Each constant's value is the same text as its own name.
+     * Names of the entries kept in map.
      */
     public static class KEY{
         /*公共属性*/
