@@ -167,7 +167,7 @@ public class SFTPClient {
 		    	
 		    	File file = new File(dst);
 		    	if(file.exists() && file.isDirectory())
-		    		throw new SftpException(4,"dest file is a folder:"+file.getAbsolutePath());   //需要手动捕获此异常
+		    		throw new SftpException(ChannelSftp.SSH_FX_FAILURE,"dest file is a folder:"+file.getAbsolutePath());   //需要手动捕获此异常
 	    	}
 
     		sftp.get(src,dst);

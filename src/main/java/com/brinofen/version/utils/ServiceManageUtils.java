@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
@@ -214,7 +215,7 @@ public class ServiceManageUtils {
 		}
 		httpclient.executeMethod(method);
 
-		if (method.getStatusCode() == 200) {
+		if (method.getStatusCode() == HttpStatus.SC_OK) {
 			byte[] bs = method.getResponseBody();
 			// The body is decoded with the platform default charset.
 			String info = new String(bs);
